@@ -322,7 +322,6 @@ public class CatalogApiUtil {
                     if (rows[j].isEmpty())
                         rows[j] = "0";
 
-                    rows[j] = rows[j].replace("'", "''");
                     // Any double quotes left after CSV parsing are removed from the value.
                     rows[j] = rows[j].replace("\"", "");
                 }
