@@ -241,7 +241,8 @@ public class ItemNormResourceTest {
     }
 
     @Test
-    public void zipEntryOutsideTheCatalogFolderIsAnError() throws Exception {
+    public void noCatalogUrlOrAZipEntryOutsideTheCatalogFolderIsAnError() throws Exception {
+        assertStatus("error", "Error while downloading the data", resource.getItemCatalog(signedIn()));
         HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         server.createContext("/", exchange -> {
             ByteArrayOutputStream bytes = new ByteArrayOutputStream();
