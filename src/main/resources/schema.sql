@@ -1,5 +1,6 @@
 -- Tables and views of the HQ database that item normalization reads and writes.
 -- Run on every connection by the H2 settings, so every statement may run again.
+-- Prices and rates are NUMBER, Oracle's decimal type: a rate of 12 reads back as 12, as on Oracle.
 
 CREATE TABLE IF NOT EXISTS PROJECT_PROPERTIES (
     PROP_NAME VARCHAR(100) PRIMARY KEY,
