@@ -84,9 +84,9 @@ public class EcommerceDao {
     public static Map<String, Object> getItems() throws IOException {
         Map<String, Object> response = new LinkedHashMap<String, Object>();
         EcomItemsResponse itemsResponse = new EcomItemsResponse();
-        // The mapper is a single static instance, so WRAP_ROOT_VALUE stays as the last caller left
-        // it; each method sets it just before writing. Here it is set off so the item list is not
-        // wrapped.
+        // The mapper is a single static instance shared by all requests. Root wrapping is never
+        // turned on in it (getCategoryHeader wraps through its own writer), and it is set off here
+        // so the item list is not wrapped.
         mapper.configure(SerializationFeature.WRAP_ROOT_VALUE, false);
         try (Connection con = ConnectionUtil.getConnection();) {
             ResultSet rs = null;
@@ -272,11 +272,10 @@ public class EcommerceDao {
                             .invoke(category, rs.getString("MCH_CAT_DISPLAY_NAME"));
                 }
                 response.put("code", 200);
-                // This is the only method that turns root wrapping on, so the category JSON is
-                // nested under its root name. The methods below switch it back off before they
-                // write.
-                mapper.configure(SerializationFeature.WRAP_ROOT_VALUE, true);
-                response.put("response", mapper.writeValueAsString(category));
+                // This is the only method that wraps the root, so the category JSON is nested under
+                // its root name. It uses a writer of its own, which leaves the shared mapper, and
+                // the other methods' output, unwrapped.
+                response.put("response", mapper.writer(SerializationFeature.WRAP_ROOT_VALUE).writeValueAsString(category));
                 return response;
             } finally {
                 if (rs != null) {
