@@ -76,7 +76,8 @@ public class NTERPProcessor {
         erpMasterid = mntname.split("!##!")[1];
 
         String[] spltERPParamName = mntname.split("!##!")[2].split("!\\$\\$!");
-        String[] spltERPParamValue = mntvalue.split("!\\$\\$!");
+        // The limit -1 keeps trailing empty values, so an empty last value still has its entry.
+        String[] spltERPParamValue = mntvalue.split("!\\$\\$!", -1);
 
         // Names "A!$$!B" with value "1 !$$! 2" give " A=1 B=2".
         for (int i = 0; i < spltERPParamName.length; i++) {
@@ -91,9 +92,11 @@ public class NTERPProcessor {
         try {
             if (!InitNetTradeServlet.NT_service_port.isEmpty()) {
                 String reqStr = "http://localhost:" + InitNetTradeServlet.NT_service_port + "//newpatch";
-                httprequest(reqStr);
-                // httprequest never throws, so this line runs whatever the service answers.
-                updateStatus(mnt_no, "C");
+                // The row is marked 'C' only on a non-empty 200 response. Otherwise it stays 'P'
+                // and the patch is requested again on the next run.
+                if (!httprequest(reqStr).isEmpty()) {
+                    updateStatus(mnt_no, "C");
+                }
             } else {
                 logger.log(Level.INFO, "NT Service port is not available");
                 updateStatus(mnt_no, "F");
