@@ -81,6 +81,9 @@ public class ItemNormResource {
     @Consumes(MediaType.APPLICATION_JSON)
     @Produces(MediaType.APPLICATION_JSON)    
     public static WebServiceStatus getItemCatalog(@Context HttpServletRequest req) {
+        if (req.getSession().getAttribute("LOGIN_ID") == null) {
+            throw new UnauthorizedException();
+        }
         String responseMessage = null;
 
         try {
