@@ -79,9 +79,10 @@ public class ItemNormDao {
     /**
      * mfrFilters is a JSON object with localMfrFilters and catMfrFilters, each "all" or a
      * comma-separated code list. Returns one entry per unmapped local item with its candidate
-     * catalog items.
+     * catalog items. Synchronized, as its temp table has one fixed name: two requests at once
+     * would create and drop the same table.
      */
-    public static String getFilteredLocalItems(HttpServletRequest req, String mfrFilters)
+    public static synchronized String getFilteredLocalItems(HttpServletRequest req, String mfrFilters)
             throws Exception {
         JSONArray filteredLocalItems = new JSONArray();
         ResultSet rs = null;
@@ -265,8 +266,9 @@ public class ItemNormDao {
     /**
      * Returns every catalog item for the chosen manufacturers. Its temp table has a different name
      * from the one in getFilteredLocalItems, so neither method drops the other's table.
+     * Synchronized for the same reason as getFilteredLocalItems.
      */
-    public static String getAllCatalogItems(HttpServletRequest req, String mfrFilters)
+    public static synchronized String getAllCatalogItems(HttpServletRequest req, String mfrFilters)
             throws Exception {
         JSONArray allCatalogItems = new JSONArray();
         ResultSet rs = null;
@@ -403,11 +405,12 @@ public class ItemNormDao {
 
     /**
      * Copies HSN, and optionally GST, from mapped catalog items onto unsynced HQ items, touches
-     * their retail and outlet-1 attribute rows, then marks all mappings synced.
+     * their retail and outlet-1 attribute rows, then marks all mappings synced, on the session's
+     * data source.
      */
     public static WebServiceStatus updateMappingForHQItems(HttpServletRequest req, String filters)
             throws Exception {
-        try {
+        try (Connection con = getDBConnection(req);) {
             JSONObject filtersObj = new JSONObject(filters);
             String gstSubQuery = "";
             // HSN is always copied; GST is copied only when updateGst is "1". Each fragment ends
@@ -416,7 +419,7 @@ public class ItemNormDao {
             if ("1".equalsIgnoreCase(filtersObj.getString("updateGst"))) {
                 gstSubQuery = " hi.mih_gst_code = a.tax_code,";
             }
-            DatabaseUtil.executeQuery("merge into hq_itemmaster hi using ( "
+            DatabaseUtil.executeQuery(con, "merge into hq_itemmaster hi using ( "
                     + " select hi.hq_item_code,hi.item_name,clim.cat_item_code,cim_hsn_code,cim_gst_tax_rate,htm.tax_code from hq_itemmaster hi "
                     + " inner join catalog_local_item_map clim on (hi.hq_item_code = clim.local_item_code and clim.synced_with_local = 0) "
                     + " inner join catalog_item_mast cim on (clim.cat_item_code = cim.cim_item_code) "
@@ -428,16 +431,16 @@ public class ItemNormDao {
                     + " upd_dt_time = sysdate");
             // These timestamp updates select rows still flagged synced_with_local = 0, so they
             // must run before the flags are reset below.
-            DatabaseUtil.executeQuery("update hq_item_retail_rord_inf "
+            DatabaseUtil.executeQuery(con, "update hq_item_retail_rord_inf "
                     + " set UPD_DT_TIME=now() "
                     + " where hq_item_code in (select distinct hi.hq_item_code from hq_itemmaster hi \n"
                     + " inner join catalog_local_item_map clim on (hi.hq_item_code = clim.local_item_code and clim.synced_with_local = 0) \n"
                     + " inner join catalog_item_mast cim on (clim.cat_item_code = cim.cim_item_code))");
-            DatabaseUtil.executeQuery("update hq_item_att_dtl set UPD_DT_TIME=now() where RETAIL_OUTLET_ID = 1 and hq_item_code in (select distinct hi.hq_item_code from hq_itemmaster hi \n"
+            DatabaseUtil.executeQuery(con, "update hq_item_att_dtl set UPD_DT_TIME=now() where RETAIL_OUTLET_ID = 1 and hq_item_code in (select distinct hi.hq_item_code from hq_itemmaster hi \n"
                     + " inner join catalog_local_item_map clim on (hi.hq_item_code = clim.local_item_code and clim.synced_with_local = 0) \n"
                     + " inner join catalog_item_mast cim on (clim.cat_item_code = cim.cim_item_code))");
             // Sets every map row to synced, including rows that matched no HQ item or tax code.
-            DatabaseUtil.executeQuery("update catalog_local_item_map set synced_with_local = 1");
+            DatabaseUtil.executeQuery(con, "update catalog_local_item_map set synced_with_local = 1");
             return WebServiceStatus.success("HQ Items are updated with corrresponding catalog data");
         } catch (Exception e) {
             logger.log(Level.SEVERE, "Exception while updating mapping details in hq itemmaster ==> " + e);
