@@ -2,8 +2,9 @@
  * Stand-in for the supplier's catalog API, which cannot be had here. JDK only, not in the WAR.
  * Run: java stubs/CatalogServer.java <port> <catalog folder>
  * Every request is answered with a zip built from the folder's meta.json, data/manufacturers.csv
- * and data/product.csv, as file entries only. When the request's fromVersion is at or above
- * meta.json's catalogVersion, both CSV files in the zip hold only their header rows.
+ * and data/product.csv, with a directory entry for data/ as archives commonly have. When the
+ * request's fromVersion is at or above meta.json's catalogVersion, both CSV files in the zip hold
+ * only their header rows.
  */
 import com.sun.net.httpserver.HttpServer;
 
@@ -65,6 +66,8 @@ public class CatalogServer {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         try (ZipOutputStream zip = new ZipOutputStream(bytes)) {
             addEntry(zip, "meta.json", meta);
+            zip.putNextEntry(new ZipEntry("data/"));
+            zip.closeEntry();
             for (String csv : new String[] {"data/manufacturers.csv", "data/product.csv"}) {
                 String text = Files.readString(folder.resolve(csv));
                 if (upToDate) {

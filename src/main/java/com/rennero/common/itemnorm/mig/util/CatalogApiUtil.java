@@ -92,7 +92,7 @@ public class CatalogApiUtil {
             client.property("accept", "application/zip");
             webTarget = client.target(httpURL);
 
-            invocationBuilder = webTarget.request();
+            invocationBuilder = webTarget.request("application/zip");
 
             response = invocationBuilder.get();
             int responseCode = response.getStatus();
@@ -222,6 +222,10 @@ public class CatalogApiUtil {
                 if (!file.toPath().startsWith(catalogDir.toPath())) {
                     throw new IOException("Zip entry is outside of the Catalog directory: " + entry.getName());
                 }
+                if (entry.isDirectory()) {
+                    file.mkdirs();
+                    continue;
+                }
                 if(!file.exists())
                 	file.createNewFile();
                 
@@ -284,11 +288,11 @@ public class CatalogApiUtil {
 	    		+ " left join catalog_mfr_mast cmm on(cmm.CMM_GFT_MFR_CODE = tcmm.TEMP_CMM_GFT_MFR_CODE)\n"
 	    		+ " where cmm.CMM_GFT_MFR_CODE is null";
 	    
-	    String mfrUpdateQuery   = "update catalog_mfr_mast \n"
+	    String mfrUpdateQuery   = "update cmm \n"
 	    		+ " set CMM_MFR_CODE=tcmm.TEMP_CMM_MFR_CODE,CMM_MFR_NAME = tcmm.TEMP_CMM_MFR_NAME,"
 	    		+ "CMM_STATUS = tcmm.TEMP_CMM_STATUS \n"
 	    		+ " from TEMP_CATALOG_MFR_MAST tcmm\n"
-	    		+ " left join catalog_mfr_mast cmm on(cmm.CMM_GFT_MFR_CODE = tcmm.TEMP_CMM_GFT_MFR_CODE)\n"
+	    		+ " inner join catalog_mfr_mast cmm on(cmm.CMM_GFT_MFR_CODE = tcmm.TEMP_CMM_GFT_MFR_CODE)\n"
 	    		+ " where tcmm.TEMP_CMM_GFT_MFR_CODE is not null";
 	    
 	    String mfrMergeQuery = "merge into catalog_mfr_mast cmm using(\n"
@@ -371,6 +375,12 @@ public class CatalogApiUtil {
 	        	logger.log(Level.INFO, "Exception while deleting temp mfr table" + ex);
 	        }
 	        try {
+	            if (cr != null)
+	                cr.close();
+	        } catch (Exception ex) {
+	        	logger.log(Level.INFO, "Exception while closing CSV reader " + ex);
+	        }
+	        try {
                 if (mfrPstmt != null)
                     mfrPstmt.close();
             } catch (Exception ex) {
@@ -417,14 +427,14 @@ public class CatalogApiUtil {
 	        						 + " where CTM.CIM_ITEM_CODE is null ";
 	        		
 		        
-	        String itemUpdateQuery =   "update catalog_item_mast\n"
+	        String itemUpdateQuery =   "update ctm\n"
 		        		         +" set CIM_MFR_CODE=TCTM.TEMP_CIM_MFR_CODE,CIM_MFR_ITEM_CODE=TCTM.TEMP_CIM_MFR_ITEM_CODE,"
 		        		         + "CIM_ITEM_NAME=TCTM.TEMP_CIM_ITEM_NAME,CIM_HSN_CODE=TCTM.TEMP_CIM_HSN_CODE,"
 		        		         + "CIM_SELL_PRICE=TCTM.TEMP_CIM_SELL_PRICE,CIM_MRP=TCTM.TEMP_CIM_MRP,CIM_DIVISION=TCTM.TEMP_CIM_DIVISION,\n "
 		        		         + "CIM_PACKING=TCTM.TEMP_CIM_PACKING,CIM_UOM=TCTM.TEMP_CIM_UOM,CIM_STATUS=TCTM.TEMP_CIM_STATUS,"
 		        		         + "CIM_GST_TAX_RATE=TCTM.TEMP_CIM_GST_TAX_RATE,CIM_CAT1=TCTM.TEMP_CIM_CAT1,CIM_CAT2=TCTM.TEMP_CIM_CAT2,"
 		        		         + "CIM_CAT3=TCTM.TEMP_CIM_CAT3\n"
-		        		         + " from TEMP_CATALOG_ITEM_MASTER tctm left join catalog_item_mast ctm\n"
+		        		         + " from TEMP_CATALOG_ITEM_MASTER tctm inner join catalog_item_mast ctm\n"
 		        		         + " on (CTM.CIM_ITEM_CODE = TCTM.TEMP_CIM_ITEM_CODE)\n"
 		        		         + " where CTM.CIM_ITEM_CODE is not null ";
 	        
@@ -451,7 +461,7 @@ public class CatalogApiUtil {
 	        		         
 	        String catalogItemUpdateQuery = "update catalog_local_item_map "
 	        		         			+ " set synced_with_local = 0\n"
-	        		         			+ " where local_item_code in (select temp_cim_item_code from TEMP_CATALOG_ITEM_MASTER)\n";
+	        		         			+ " where cat_item_code in (select temp_cim_item_code from TEMP_CATALOG_ITEM_MASTER)\n";
 	        
 	        PreparedStatement itemPstmt = null;
 	        PreparedStatement itemUpdPstmt = null;
@@ -525,8 +535,8 @@ public class CatalogApiUtil {
 	                DatabaseUtil.executeQuery(conn, itemUpdateQuery);
 	            }
 	            // This must run before the finally block empties TEMP_CATALOG_ITEM_MASTER. It sets
-	            // synced_with_local back to 0 for every mapped local item whose code appears among
-	            // the staged item codes.
+	            // synced_with_local back to 0 for every local item mapped to one of the staged
+	            // catalog items, so updatelocalitems copies their new codes.
 	            DatabaseUtil.executeQuery(conn, catalogItemUpdateQuery);
 	        } catch (Exception ex) {
 	        	updateCount = -1;
@@ -539,6 +549,12 @@ public class CatalogApiUtil {
 	                DatabaseUtil.executeQuery(conn,"DELETE FROM TEMP_CATALOG_ITEM_MASTER");
 	            } catch (Exception ex) {
 	            	logger.log(Level.INFO, "Exception while deleting temp table" + ex);
+	            }
+	            try {
+	                if (cr != null)
+	                    cr.close();
+	            } catch (Exception ex) {
+	            	logger.log(Level.INFO, "Exception while closing CSV reader " + ex);
 	            }
 	            try {
 	                if (itemPstmt != null)
@@ -610,8 +626,7 @@ public class CatalogApiUtil {
 	public static String readFile(String filename)
 	{
 		String result = "";
-		try {
-			BufferedReader br = new BufferedReader(new FileReader(filename));
+		try (BufferedReader br = new BufferedReader(new FileReader(filename))) {
 			StringBuilder sb = new StringBuilder();
 			String line = br.readLine();
 			while (line != null) {
