@@ -25,9 +25,13 @@ import java.sql.Connection;
 import java.sql.ResultSet;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -178,7 +182,8 @@ public class ItemNormResourceTest {
     public void guardedJobsRefuseARequestWithNoLoginId() throws Exception {
         List<Call> calls = List.of(resource::getLocalMfrData, resource::getCatalogMfrData,
                 req -> resource.getFilteredLocalItems(req, ALL), req -> resource.getAllCatalogItems(req, ALL),
-                req -> resource.mapLocalWithCatItems(req, "[]"), req -> resource.updateMappingForHQItems(req, "{\"updateGst\":\"1\"}"));
+                req -> resource.mapLocalWithCatItems(req, "[]"), req -> resource.updateMappingForHQItems(req, "{\"updateGst\":\"1\"}"),
+                ItemNormResource::getItemCatalog);
         for (Call call : calls) {
             try {
                 call.run(request(null));
@@ -208,6 +213,25 @@ public class ItemNormResourceTest {
         localItem("L7", "PARACETAMOL 650MG TAB", "H1");
         sql("insert into catalog_local_item_map (local_item_code, cat_item_code) values ('L7', 'P2')");
         assertEquals("{L5=P:P1/P2, L6=V:P3}", summary(resource.getFilteredLocalItems(signedIn(), ALL)));
+    }
+
+    @Test
+    public void itemMapAndCatalogItemRequestsAtTheSameTimeAllSucceed() throws Exception {
+        catalogItems();
+        localItem("L3", "CETIRIZINE TAB", "H1");
+        ExecutorService pool = Executors.newFixedThreadPool(4);
+        List<Future<String>> answers = new ArrayList<>();
+        for (int i = 0; i < 40; i++) {
+            answers.add(pool.submit(() -> resource.getFilteredLocalItems(signedIn(), ALL)));
+            answers.add(pool.submit(() -> resource.getAllCatalogItems(signedIn(), ALL)));
+        }
+        try {
+            for (Future<String> answer : answers) {
+                answer.get();
+            }
+        } finally {
+            pool.shutdown();
+        }
     }
 
     @Test
@@ -268,7 +292,7 @@ public class ItemNormResourceTest {
     public void downloadUpdatesStoredCatalogRowsAndMarksTheirMapRowsUnsynced() throws Exception {
         sql("insert into catalog_mfr_mast values ('M0', 'Old Labs', 'G1', 'INACTIVE')");
         catalogItem("P1", "OLD NAME", "M0", 5);
-        sql("insert into catalog_local_item_map (local_item_code, cat_item_code, synced_with_local) values ('P1', 'P1', 1)");
+        sql("insert into catalog_local_item_map (local_item_code, cat_item_code, synced_with_local) values ('L1', 'P1', 1)");
         writeCatalog(6, "M1,Medico Labs,G1,ACTIVE\n", product("P1", "PARACETAMOL 500MG TAB", "18", "12"));
         setCatalogUrl(catalogUrl);
         resource.getItemCatalog(signedIn());
@@ -293,6 +317,18 @@ public class ItemNormResourceTest {
         assertEquals("L1|1;L9|1", rows("select local_item_code, synced_with_local from catalog_local_item_map order by 1"));
     }
 
+    @Test
+    public void updateLocalItemsRunsOnTheSessionsDataSource() throws Exception {
+        try (Connection con = ConnectionUtil.getConnection("hq2")) {
+            DatabaseUtil.executeQuery(con, "insert into hq_itemmaster (hq_item_code, item_name) values ('L1', 'ITEM L1')");
+            DatabaseUtil.executeQuery(con, "insert into catalog_item_mast (cim_item_code, cim_hsn_code, cim_gst_tax_rate) values ('P1', '3004P1', 12)");
+            DatabaseUtil.executeQuery(con, "insert into catalog_local_item_map (local_item_code, cat_item_code, synced_with_local) values ('L1', 'P1', 0)");
+            DatabaseUtil.executeQuery(con, "insert into hq_tax_master values ('GST12', 6, 12, 0, 0)");
+            resource.updateMappingForHQItems(request("admin", "hq2"), "{\"updateGst\":\"0\"}");
+            assertEquals("3004P1", DatabaseUtil.getString(con, "select mih_hsn_code from hq_itemmaster"));
+        }
+    }
+
     // ---- helpers ----
 
     private static HttpServletRequest signedIn() {
@@ -300,7 +336,14 @@ public class ItemNormResourceTest {
     }
 
     private static HttpServletRequest request(String loginId) {
-        HttpSession session = proxy(HttpSession.class, (p, m, a) -> "getAttribute".equals(m.getName()) && "LOGIN_ID".equals(a[0]) ? loginId : null);
+        return request(loginId, null);
+    }
+
+    private static HttpServletRequest request(String loginId, String dsname) {
+        Map<Object, String> attributes = new HashMap<>();
+        attributes.put("LOGIN_ID", loginId);
+        attributes.put("dsname", dsname);
+        HttpSession session = proxy(HttpSession.class, (p, m, a) -> "getAttribute".equals(m.getName()) ? attributes.get(a[0]) : null);
         return proxy(HttpServletRequest.class, (p, m, a) -> "getSession".equals(m.getName()) ? session : null);
     }
 
