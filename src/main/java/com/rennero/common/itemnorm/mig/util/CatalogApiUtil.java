@@ -99,7 +99,7 @@ public class CatalogApiUtil {
             logger.log(Level.INFO, "Response code: " + responseCode);
             // Any status other than 200 throws, including other 2xx codes, and nothing is
             // downloaded.
-            if (response.getStatus() != 200) {
+            if (responseCode != 200) {
                 throw new RuntimeException("Failed with HTTP error code : " + responseCode);
             } else {
                 responseMessageFromServer = response.getStatusInfo().getReasonPhrase();
@@ -192,9 +192,8 @@ public class CatalogApiUtil {
     /*
      * Following method to unzip the downloaded Zip file into the Catalog directory
      */
-    private static void UnzipPIFile(File fileName) throws Exception {
+    private static void UnzipPIFile(File zipFile) throws Exception {
 
-        String csvFileName ="";
         int BUFFER = 2048;
         ZipInputStream zis = null;
         BufferedOutputStream dest = null;
@@ -203,7 +202,7 @@ public class CatalogApiUtil {
             String hqHome = System.getProperty("catalina.home") + File.separator + ".." + File.separator
                     + "RenneRoHQ" + File.separator;
             
-            FileInputStream fis = new FileInputStream(fileName);
+            FileInputStream fis = new FileInputStream(zipFile);
             zis = new ZipInputStream(new BufferedInputStream(fis));
             ZipEntry entry;
 
@@ -277,7 +276,7 @@ public class CatalogApiUtil {
     private static void readMFRCSV(Connection conn,String directoryPath) throws Exception {
      
 	    CSVReader cr = null;
-	    String[] rows = null;
+	    String[] row = null;
 	    
 	    String tempMfrInsertQuery = "INSERT INTO TEMP_CATALOG_MFR_MAST(TEMP_CMM_MFR_CODE,TEMP_CMM_MFR_NAME,"
 	            + "TEMP_CMM_GFT_MFR_CODE,TEMP_CMM_STATUS) VALUES(?,?,?,?)";
@@ -316,27 +315,27 @@ public class CatalogApiUtil {
 	        
 	        for (int i = 1; i <allRows.size(); i++) {
 	            
-	            rows = allRows.get(i);
+	            row = allRows.get(i);
 	            
 	            
-                for (int j = 0; j < rows.length; j++) {
+                for (int j = 0; j < row.length; j++) {
 
                     // Every empty cell becomes "0", text columns included. In manufacturers.csv
                     // this means all rows with an empty code share the merge key "0".
-                    if (rows[j].isEmpty())
-                        rows[j] = "0";
+                    if (row[j].isEmpty())
+                        row[j] = "0";
 
                     // Any double quotes left after CSV parsing are removed from the value.
-                    rows[j] = rows[j].replace("\"", "");
+                    row[j] = row[j].replace("\"", "");
                 }
 	            
 
                 // Each row needs at least 4 columns. A shorter row throws here, and because there
                 // is no per-row catch, the whole manufacturer load aborts.
-                mfrPstmt.setString(1, rows[0]);
-                mfrPstmt.setString(2, rows[1]);
-                mfrPstmt.setString(3, rows[2]);
-                mfrPstmt.setString(4, rows[3]);
+                mfrPstmt.setString(1, row[0]);
+                mfrPstmt.setString(2, row[1]);
+                mfrPstmt.setString(3, row[2]);
+                mfrPstmt.setString(4, row[3]);
 	            mfrPstmt.addBatch();
 	            
 	           
@@ -401,9 +400,8 @@ public class CatalogApiUtil {
 	public static int readItemCSV(Connection conn,String directoryPath) throws Exception {
 	    
 	    	CSVReader cr = null;
-		    int wrongItemCount = 0;
 		    int updateCount = 0;
-	        String[] rows = null;
+	        String[] row = null;
 	        String tempItemInsertQuery = "INSERT INTO TEMP_CATALOG_ITEM_MASTER(TEMP_CIM_MFR_CODE,TEMP_CIM_MFR_ITEM_CODE,"
 	                                    + "TEMP_CIM_ITEM_CODE,TEMP_CIM_ITEM_NAME,"
 	                                    + "TEMP_CIM_HSN_CODE,TEMP_CIM_SELL_PRICE,"
@@ -464,7 +462,6 @@ public class CatalogApiUtil {
 	        		         			+ " where cat_item_code in (select temp_cim_item_code from TEMP_CATALOG_ITEM_MASTER)\n";
 	        
 	        PreparedStatement itemPstmt = null;
-	        PreparedStatement itemUpdPstmt = null;
 	        try {
 
 	            itemPstmt = conn.prepareStatement(tempItemInsertQuery);
@@ -474,35 +471,35 @@ public class CatalogApiUtil {
 	            
 	            for (int i = 1; i < allRows.size(); i++) {
 	                try {
-                    rows = allRows.get(i);
-                    for (int j = 0; j < rows.length; j++) {
+                    row = allRows.get(i);
+                    for (int j = 0; j < row.length; j++) {
 
                         // Empty cells become "0" so Double.parseDouble on price, MRP and tax rate
                         // gets a number, but text columns also receive "0". Any other non-numeric
                         // value in columns 6, 7 or 12 throws and ends reading with -1.
-                        if (rows[j].isEmpty())
-                            rows[j] = "0";
+                        if (row[j].isEmpty())
+                            row[j] = "0";
 
-                        rows[j] = rows[j].replace("\"", "");
+                        row[j] = row[j].replace("\"", "");
                     }
 	                    // Each row needs at least 15 columns. A shorter row throws inside the
 	                    // per-row try and is handled like a bad value: reading stops and the count
 	                    // becomes -1.
-	                    itemPstmt.setString(1, rows[0]);
-	                    itemPstmt.setString(2, rows[1]);
-	                    itemPstmt.setString(3, rows[2]);
-	                    itemPstmt.setString(4, rows[3]);
-	                    itemPstmt.setString(5, rows[4]);
-	                    itemPstmt.setDouble(6, Double.parseDouble(rows[5]));
-	                    itemPstmt.setDouble(7, Double.parseDouble(rows[6]));
-	                    itemPstmt.setString(8, rows[7]);
-	                    itemPstmt.setString(9, rows[8]);
-	                    itemPstmt.setString(10, rows[9]);
-	                    itemPstmt.setString(11, rows[10]);
-	                    itemPstmt.setDouble(12, Double.parseDouble(rows[11]));
-	                    itemPstmt.setString(13, rows[12]);
-	                    itemPstmt.setString(14, rows[13]);
-	                    itemPstmt.setString(15, rows[14]);
+	                    itemPstmt.setString(1, row[0]);
+	                    itemPstmt.setString(2, row[1]);
+	                    itemPstmt.setString(3, row[2]);
+	                    itemPstmt.setString(4, row[3]);
+	                    itemPstmt.setString(5, row[4]);
+	                    itemPstmt.setDouble(6, Double.parseDouble(row[5]));
+	                    itemPstmt.setDouble(7, Double.parseDouble(row[6]));
+	                    itemPstmt.setString(8, row[7]);
+	                    itemPstmt.setString(9, row[8]);
+	                    itemPstmt.setString(10, row[9]);
+	                    itemPstmt.setString(11, row[10]);
+	                    itemPstmt.setDouble(12, Double.parseDouble(row[11]));
+	                    itemPstmt.setString(13, row[12]);
+	                    itemPstmt.setString(14, row[13]);
+	                    itemPstmt.setString(15, row[14]);
 	                 
 	                    itemPstmt.addBatch();
 	                    
@@ -559,12 +556,6 @@ public class CatalogApiUtil {
 	            try {
 	                if (itemPstmt != null)
 	                    itemPstmt.close();
-	            } catch (Exception ex) {
-	            	logger.log(Level.INFO, "Exception while closing prepared Statement " + ex);
-	            }
-	            try {
-	                if (itemUpdPstmt != null)
-	                    itemUpdPstmt.close();
 	            } catch (Exception ex) {
 	            	logger.log(Level.INFO, "Exception while closing prepared Statement " + ex);
 	            }
