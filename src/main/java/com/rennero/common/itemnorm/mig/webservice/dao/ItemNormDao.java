@@ -178,30 +178,29 @@ public class ItemNormDao {
             // Quotes become spaces before splitting on whitespace. A name with leading whitespace
             // yields an empty first word, whose pattern '%%' matches every row.
             String[] masterItemSplit = localItemName.replaceAll("'", " ").replaceAll("\"", " ").split("\\s+");
-            int masterSplitLength = masterItemSplit.length;
             List<String> andList = new ArrayList<>();
             List<String> orList = new ArrayList<>();
             String queryBuilder = "select cim_item_code,cim_item_name,cim_hsn_code,cim_gst_tax_rate from temp_catalog_item_mast where ";
             // The first word, numbers and words with a unit (unit stripped) must all match; other words match any-of
-            for (int iterator = 0; iterator < masterSplitLength; iterator++) {
-                String splitParOfItem = masterItemSplit[iterator];
+            for (int iterator = 0; iterator < masterItemSplit.length; iterator++) {
+                String splitPartOfItem = masterItemSplit[iterator];
                 if (iterator == 0) {
-                    andList.add(" upper(cim_item_name) like '%" + splitParOfItem.toUpperCase() + "%'");
-                    if (splitParOfItem.length() <= 1 && masterItemSplit.length > 1) {
+                    andList.add(" upper(cim_item_name) like '%" + splitPartOfItem.toUpperCase() + "%'");
+                    if (splitPartOfItem.length() <= 1 && masterItemSplit.length > 1) {
                         andList.add(" upper(cim_item_name) like '%" + masterItemSplit[1].toUpperCase() + "%'");
                     }
-                } else if (NumberUtils.isNumber(splitParOfItem)) {
-                    andList.add(" upper(cim_item_name) like '%" + splitParOfItem.toUpperCase() + "%' ");
-                } else if (splitParOfItem.toUpperCase().contains("MG")) {
-                    andList.add(" upper(cim_item_name) like '%" + splitParOfItem.toUpperCase().replaceAll("MG", "") + "%' ");
-                } else if (splitParOfItem.toUpperCase().contains("ML")) {
-                    andList.add(" upper(cim_item_name) like '%" + splitParOfItem.toUpperCase().replaceAll("ML", "") + "%' ");
-                } else if (splitParOfItem.toUpperCase().contains("GM")) {
-                    andList.add(" upper(cim_item_name) like '%" + splitParOfItem.toUpperCase().replaceAll("GM", "") + "%' ");
-                } else if (splitParOfItem.toUpperCase().contains("MD")) {
-                    andList.add(" upper(cim_item_name) like '%" + splitParOfItem.toUpperCase().replaceAll("MD", "") + "%' ");
+                } else if (NumberUtils.isNumber(splitPartOfItem)) {
+                    andList.add(" upper(cim_item_name) like '%" + splitPartOfItem.toUpperCase() + "%' ");
+                } else if (splitPartOfItem.toUpperCase().contains("MG")) {
+                    andList.add(" upper(cim_item_name) like '%" + splitPartOfItem.toUpperCase().replaceAll("MG", "") + "%' ");
+                } else if (splitPartOfItem.toUpperCase().contains("ML")) {
+                    andList.add(" upper(cim_item_name) like '%" + splitPartOfItem.toUpperCase().replaceAll("ML", "") + "%' ");
+                } else if (splitPartOfItem.toUpperCase().contains("GM")) {
+                    andList.add(" upper(cim_item_name) like '%" + splitPartOfItem.toUpperCase().replaceAll("GM", "") + "%' ");
+                } else if (splitPartOfItem.toUpperCase().contains("MD")) {
+                    andList.add(" upper(cim_item_name) like '%" + splitPartOfItem.toUpperCase().replaceAll("MD", "") + "%' ");
                 } else {
-                    orList.add(" upper(cim_item_name) like '%" + splitParOfItem.toUpperCase() + "%' ");
+                    orList.add(" upper(cim_item_name) like '%" + splitPartOfItem.toUpperCase() + "%' ");
                 }
             }
             queryBuilder = queryBuilder + getJoinedStringFromList(andList, " and ");
@@ -213,7 +212,7 @@ public class ItemNormDao {
                 queryBuilder = "select cim_item_code,cim_item_name,cim_hsn_code,cim_gst_tax_rate from temp_catalog_item_mast "
                         + " where upper(cim_item_name) like '%" + masterItemSplit[0].toUpperCase() + "%'";
             }
-            try (final ResultSet rs = DatabaseUtil.getResultSet(con, queryBuilder);) {
+            try (ResultSet rs = DatabaseUtil.getResultSet(con, queryBuilder);) {
                 List<JSONObject> possibleItems = new ArrayList<>();
                 // Every result carries all the cat* keys; they stay empty strings unless exactly
                 // one candidate is found.
@@ -230,7 +229,7 @@ public class ItemNormDao {
                     possibleItem.put("catItemCode", rs.getString("cim_item_code"));
                     possibleItem.put("catItemName", rs.getString("cim_item_name"));
                     possibleItem.put("catHsnCode", rs.getString("cim_hsn_code"));
-                    // The rate is sent as text with a percent sign, as in getPossibleItems.
+                    // The rate is sent as text with a percent sign, as in getAllCatalogItems.
                     possibleItem.put("catGstTax", rs.getString("cim_gst_tax_rate") + "%");
                     possibleItemsArray.put(possibleItem);
                     sizeOfResultSet++;
