@@ -169,7 +169,7 @@ public class EcommerceDao {
                     continue;
                 }
                 if (productType != null && productType.equalsIgnoreCase("matrix")) {
-                    EcomCategories ecomCategories = (EcomCategories) mapper.readValue(responseData.getResponse(), EcomCategories.class);
+                    EcomCategories ecomCategories = mapper.readValue(responseData.getResponse(), EcomCategories.class);
                     tempData = addOutletItems(ecomCategories, tempData, outletInfo.getValue().getOutletName());
                 } else {
                     EcomItems items = mapper.readValue(responseData.getResponse(),
@@ -196,19 +196,15 @@ public class EcommerceDao {
     }
 
     private static String getStandardProductUrl(String outletId, int itemId) {
-        String url = "";
         // An itemId of 0 adds no filter, so selectAll returns every item. itemId 42 appends
         // "&q=itemId==42".
-        url += outletDetails.get(outletId).getDomainUrl() + STANDARD_EP + (itemId != 0 ? ("&q=itemId==" + itemId) : "");
-        return url;
+        return outletDetails.get(outletId).getDomainUrl() + STANDARD_EP + (itemId != 0 ? ("&q=itemId==" + itemId) : "");
     }
 
     private static String getMatrixProductUrl(String outletId, int itemId) {
-        String url = "";
         // itemId is always sent here, even when it is 0. For example, 42 gives
         // "...getMatrixCategories?itemId=42&isOutletStockDetails=true".
-        url += outletDetails.get(outletId).getDomainUrl() + MATRIX_EP + "?itemId=" + itemId + "&isOutletStockDetails=true";
-        return url;
+        return outletDetails.get(outletId).getDomainUrl() + MATRIX_EP + "?itemId=" + itemId + "&isOutletStockDetails=true";
     }
 
     /**
