@@ -49,7 +49,7 @@ public class NTERPProcessor {
 
                     // Only the exact name hqnt_patches takes the patch path. Every other row must
                     // follow the NTERP layout split in getTransValue.
-                    if (rs.getString("mnt_name").toString().equals("hqnt_patches")) {
+                    if (rs.getString("mnt_name").equals("hqnt_patches")) {
                         processPatch(rs.getInt("mnt_no"));
                     } else {
                         getTransValue(rs.getInt("mnt_no"), rs.getString("mnt_name"), rs.getString("mnt_value"));
@@ -86,7 +86,7 @@ public class NTERPProcessor {
         SendNTERPExport(erpMasterid, ERPexportval, mntno);
     }
 
-    private void processPatch(int mnt_no) {
+    private void processPatch(int mntno) {
         logger.log(Level.INFO, InitNetTradeServlet.ntHome + "\\TestApp.exe");
 
         try {
@@ -95,25 +95,25 @@ public class NTERPProcessor {
                 // The row is marked 'C' only on a non-empty 200 response. Otherwise it stays 'P'
                 // and the patch is requested again on the next run.
                 if (!httprequest(reqStr).isEmpty()) {
-                    updateStatus(mnt_no, "C");
+                    updateStatus(mntno, "C");
                 }
             } else {
                 logger.log(Level.INFO, "NT Service port is not available");
-                updateStatus(mnt_no, "F");
+                updateStatus(mntno, "F");
             }
         } catch (Exception ex) {
             logger.log(Level.INFO, ex.toString());
-            updateStatus(mnt_no, "F");
+            updateStatus(mntno, "F");
         }
 
     }
 
     private void SendNTERPExport(String erpMasterid, String ERPexportval, int mntno) {
-        String nterpcomapny = "C1", ntlcode = "", ntacode = "", ntccode = "", qry = "";
+        String nterpcompany = "C1", ntlcode = "", ntacode = "", ntccode = "", qry = "";
         // The lookup runs only when the master id does not already carry LCODE, OUTLETID or
         // COMPANYCODE (any case). If it does, nothing is sent and the row stays 'P'.
         if ((!erpMasterid.toUpperCase().contains("LCODE")) && (!erpMasterid.toUpperCase().contains("OUTLETID")) && (!erpMasterid.toUpperCase().contains("COMPANYCODE"))) {
-            qry = "Select code,mycustcode,company_code from ftp_settings  where reg_status='R' and ptype='H' and company_code='" + nterpcomapny + "'";
+            qry = "Select code,mycustcode,company_code from ftp_settings  where reg_status='R' and ptype='H' and company_code='" + nterpcompany + "'";
 
             try (Connection con = ConnectionUtil.getConnection();
                     ResultSet rs = DatabaseUtil.getResultSet(con, qry)) {
@@ -133,14 +133,13 @@ public class NTERPProcessor {
             }
             if (!ntlcode.isEmpty() && !ntacode.isEmpty() && !ntccode.isEmpty()) {
                 // Every "C" is removed from the company code, so "C1" becomes COMPANYCODE=1.
-                String filterConditon = erpMasterid + " LCODE=" + ntlcode + " OutletId=" + ntacode + " COMPANYCODE=" + ntccode.replaceAll("C", "") + " DBYEAR=" + BackUpValidator.financialyear;
+                String filterCondition = erpMasterid + " LCODE=" + ntlcode + " OutletId=" + ntacode + " COMPANYCODE=" + ntccode.replaceAll("C", "") + " DBYEAR=" + BackUpValidator.financialyear;
                 String reqStr = "";
                 try {
                     // The whole filter and export list is URL-encoded as one path segment.
                     // geninfo.AHD_TRAN_ID carries mnt_no.
-                    reqStr = localpath + erppath + URLEncoder.encode(filterConditon + " geninfo.AHD_TRAN_ID=" + mntno + ERPexportval, "UTF-8");
-                    String resp = "";
-                    resp = httprequest(reqStr);
+                    reqStr = localpath + erppath + URLEncoder.encode(filterCondition + " geninfo.AHD_TRAN_ID=" + mntno + ERPexportval, "UTF-8");
+                    String resp = httprequest(reqStr);
                     // The row is marked 'C' only on a non-empty 200 response. Otherwise it stays
                     // 'P'.
                     if (!resp.isEmpty()) {
@@ -156,8 +155,7 @@ public class NTERPProcessor {
     }
 
     private void updateStatus(int id, String sts) {
-        String qry = "";
-        qry = "update " + BackUpValidator.baseSchema + "..med_notify_trans set mnt_status='" + sts + "' where mnt_no=" + id;
+        String qry = "update " + BackUpValidator.baseSchema + "..med_notify_trans set mnt_status='" + sts + "' where mnt_no=" + id;
         try (Connection con = ConnectionUtil.getConnection();) {
             DatabaseUtil.executeQuery(con, qry);
         } catch (SQLException ex) {
@@ -175,7 +173,7 @@ public class NTERPProcessor {
         }
         String qry = "select port from transconfig";
         try (Connection con = ConnectionUtil.getConnection();
-                ResultSet rs = DatabaseUtil.getResultSet(con, "select port from transconfig");) {
+                ResultSet rs = DatabaseUtil.getResultSet(con, qry);) {
             if (rs.next()) {
                 localpath = "http://localhost:" + rs.getString("port");
             } else {
